@@ -64,10 +64,12 @@ final class Host {
         idle();
         for (Intent intent = shadowOf(app()).getNextStartedService(); intent != null;
                 intent = shadowOf(app()).getNextStartedService()) {
-            Class<? extends IntentService> type =
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-            Robolectric.buildIntentService(type, intent).create().handleIntent();
-            idle();
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            // A bound service is already running; the others handle their intent.
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
+                idle();
+            }
         }
     }
 
@@ -77,6 +79,13 @@ final class Host {
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), AudioCacheService.class), service.onBind(null));
         return service;
+    }
+
+    /** Starts the app's launcher screen and runs the services it starts. */
+    static Audio556818 startScreen() throws Exception {
+        Audio556818 activity = Robolectric.buildActivity(Audio556818.class).setup().get();
+        runStartedServices();
+        return activity;
     }
 
     /** Collects the local broadcasts of these actions, as a caller's receiver would. */
