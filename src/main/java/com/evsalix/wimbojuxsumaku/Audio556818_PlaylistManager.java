@@ -502,7 +502,7 @@ public class Audio556818_PlaylistManager extends IntentService {
 						//
 						// Inform AudioService that an expanded playlist is available
 						//
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						//
 						// Broadcast playlist expanded

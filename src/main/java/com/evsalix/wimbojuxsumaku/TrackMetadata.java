@@ -33,7 +33,7 @@ class TrackMetadata {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final TrackMetadata metadata = read(path);
+				final TrackMetadata metadata = readTags(path);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -44,7 +44,7 @@ class TrackMetadata {
 		}).start();
 	}
 
-	private static TrackMetadata read(final String path) {
+	private static TrackMetadata readTags(final String path) {
 		try {
 			final Mp3File mp3File = new Mp3File(path);
 			if (mp3File.hasId3v2Tag()) {

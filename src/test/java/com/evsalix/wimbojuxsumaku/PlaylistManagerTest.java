@@ -95,6 +95,7 @@ public class PlaylistManagerTest {
         assertEquals("stream", expanded.items.get(0).type);
         assertEquals(resources.getStringArray(R.array.playlist_files)[1], expanded.items.get(1).file);
         assertEquals(resources.getStringArray(R.array.playlist_titles)[1], expanded.items.get(1).title);
+        assertEquals(expanded, AudioService.playlist);
 
         Audio556818_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("broadcast.PLAYLIST_LOADED null", run(Audio556818_PlaylistManager.createLoadIntent(Host.app(), "shipped")));
