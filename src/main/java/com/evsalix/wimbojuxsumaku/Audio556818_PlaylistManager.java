@@ -203,8 +203,12 @@ public class Audio556818_PlaylistManager extends IntentService {
 					}
 					finally {
 						if (out != null) {
-							out.flush();
-							out.close();
+							try {
+								out.flush();
+							}
+							finally {
+								out.close();
+							}
 						}
 					}
 					//

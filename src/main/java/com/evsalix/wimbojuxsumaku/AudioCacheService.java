@@ -28,7 +28,7 @@ public class AudioCacheService extends Service implements PendingLoad {
     String currentFilename = "";
 
     private Set<String> pendingDownloads;
-    private long lastSaveTime, lastRequestTime;
+    private long lastSaveTime, lastRequestTime, saveStartTime;
 
     private String savingFilename, loadingFilename, pendingSaveFilename = "";
 
@@ -120,6 +120,7 @@ public class AudioCacheService extends Service implements PendingLoad {
         saver.putExtra("com.evsalix.wimbojuxsumaku.extra.FILENAME", filename);
 
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
 
         // On API 26+ a service started this way must call startForeground itself soon after
         // starting, or the system stops it.
@@ -265,7 +266,7 @@ public class AudioCacheService extends Service implements PendingLoad {
         if(cacheMap != null && uri != null && uri.length() > 0) {
             String path;
             // Unless overwrite is requested, a file already on disk ends the request with READY
-            // and ALREADY_IN_CACHE. It is not added to pendingDownloads.
+            // and ALREADY_IN_CACHE. It is not added to pendingDownloads and releases its slot.
             if(!attemptOverwrite && cacheMap.hasItem(uri)) {
                 path = cacheMap.getFilePath(uri);
 
@@ -280,6 +281,11 @@ public class AudioCacheService extends Service implements PendingLoad {
                     broadcast.putExtra("com.evsalix.wimbojuxsumaku.extra.TO_PATH",path);
                     localBroadcastManager.sendBroadcast(broadcast);
 
+                    if(--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveCurrent();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -325,14 +331,19 @@ public class AudioCacheService extends Service implements PendingLoad {
             }
         }
 
+        // No download was started, so the slot taken above is released.
+        if(--activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrent();
+            stopForeground(true);
+        }
         return false;
     }
 
     @Override
     public boolean delete(final String uri) {
         //do a normal delete, but this time broadcast the results
-        if(cacheMap != null && uri != null && uri.length() > 0 &&
-                NetworkUtils.isAvailable() && cacheMap.hasItem(uri)) {
+        if(cacheMap != null && uri != null && uri.length() > 0 && cacheMap.hasItem(uri)) {
             final String path = cacheMap.getFilePath(uri);
             if(path != null && path.length() > 0 ) {
                 File file = new File(path);
@@ -371,6 +382,12 @@ public class AudioCacheService extends Service implements PendingLoad {
         // Only one load per filename runs at a time. loadingFilename is cleared when the loader
         // replies for it, and in onCreate and onDestroy.
         if(filename == null || filename.length() <= 0 || filename.equals(loadingFilename)) return;
+
+        // A load of a file still being saved waits for the saver's reply, which starts it.
+        if(filename.equals(savingFilename)) {
+            pendingSaveFilename = filename;
+            return;
+        }
 
         Intent loader = new Intent(this,AudioCacheLoader.class);
 
@@ -960,8 +977,9 @@ public class AudioCacheService extends Service implements PendingLoad {
                 // Replies for any other filename are stale and ignored.
                 if(filename != null && filename.equals(savingFilename)) {
                     //valid save
-                    //update save/load timing trackers
-                    lastSaveTime = System.currentTimeMillis();
+                    //update save/load timing trackers; a change made while the saver wrote
+                    //may not be in the file, so only what preceded the save counts as saved
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(filename);
                     savingFilename = "";
@@ -1163,13 +1181,14 @@ public class AudioCacheService extends Service implements PendingLoad {
 
                     String message = intent.getStringExtra("com.evsalix.wimbojuxsumaku.extra.ERROR_MESSAGE");
 
-                    // A non-empty message is sent under the FILE extra. Otherwise the generic
-                    // error with an empty FILE is sent.
+                    // A non-empty message is sent under ERROR_MESSAGE with the uri under FILE.
+                    // Otherwise the generic error with an empty FILE is sent.
                     if(message != null && message.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.evsalix.wimbojuxsumaku.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.evsalix.wimbojuxsumaku.extra.FILE", message);
+                        broadcast.putExtra("com.evsalix.wimbojuxsumaku.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.evsalix.wimbojuxsumaku.extra.FILE", uri);
                         localBroadcastManager.sendBroadcast(broadcast);
                     }
                     else {

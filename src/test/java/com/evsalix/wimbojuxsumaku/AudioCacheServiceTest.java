@@ -72,7 +72,8 @@ public class AudioCacheServiceTest {
     private List<String> seen() {
         List<String> seen = new ArrayList<>();
         for (Intent intent : received) {
-            seen.add(intent.getAction().substring(BROADCAST.length()) + " " + intent.getStringExtra(EXTRA + "FILE"));
+            seen.add(intent.getAction().substring(BROADCAST.length()) + " " + intent.getStringExtra(EXTRA + "FILE")
+                    + (intent.hasExtra(EXTRA + "ERROR_MESSAGE") ? " " + intent.getStringExtra(EXTRA + "ERROR_MESSAGE") : ""));
         }
         return seen;
     }
@@ -116,6 +117,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadDefault(uri));
         Host.idle();
         assertEquals("ALREADY_IN_CACHE null", last());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -125,6 +127,7 @@ public class AudioCacheServiceTest {
         service.downloadDefault(uri);
         Host.runStartedServices();
         File file = new File(service.getFilePath(uri));
+        offline();
 
         assertTrue(service.delete(uri));
         Host.idleUntil(() -> last().startsWith("DELETED"));
@@ -138,16 +141,21 @@ public class AudioCacheServiceTest {
         String page = url("/page.mp3");
         assertTrue(service.downloadDefault(page));
         Host.runStartedServices();
-        assertEquals("ERROR Unacceptable content type text/html", last());
+        assertEquals("ERROR " + page + " Unacceptable content type text/html", last());
         assertFalse(new File(service.getFilePath(page)).exists());
 
         service.downloadDefault(url("/missing.mp3"));
         Host.runStartedServices();
-        assertEquals("ERROR HTTP 404 Not Found", last());
+        assertEquals("ERROR " + url("/missing.mp3") + " HTTP 404 Not Found", last());
 
+        offline();
+        assertFalse(service.downloadDefault(url("/track.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    private static void offline() {
         ConnectivityManager connectivity = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertFalse(service.downloadDefault(url("/track.mp3")));
     }
 
     @Test
