@@ -253,20 +253,11 @@ public class AudioCacheService extends Service implements PendingLoad {
             return true;
         }
 
-        //show the download notification and keep the service in the foreground
-        Notification loadingNotification = getNotificationBuilder().
-                setContentText("").
-                build();
-
-        activeDownloads++;
-        // Uses the same id as the progress notification in FileDownloaderReceiver, so progress
-        // updates replace this foreground notification instead of adding a second one.
-        startForeground(R.id.audio_download_notification, loadingNotification);
-
         if(cacheMap != null && uri != null && uri.length() > 0) {
             String path;
             // Unless overwrite is requested, a file already on disk ends the request with READY
-            // and ALREADY_IN_CACHE. It is not added to pendingDownloads and releases its slot.
+            // and ALREADY_IN_CACHE. It is neither added to pendingDownloads nor counted in
+            // activeDownloads, which only downloads actually started raise.
             if(!attemptOverwrite && cacheMap.hasItem(uri)) {
                 path = cacheMap.getFilePath(uri);
 
@@ -281,17 +272,22 @@ public class AudioCacheService extends Service implements PendingLoad {
                     broadcast.putExtra("com.evsalix.wimbojuxsumaku.extra.TO_PATH",path);
                     localBroadcastManager.sendBroadcast(broadcast);
 
-                    if(--activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveCurrent();
-                        stopForeground(true);
-                    }
                     return true;
                 }
             }
 
             //make sure a network is available for the download
             if(NetworkUtils.isAvailable()) {
+                //show the download notification and keep the service in the foreground
+                Notification loadingNotification = getNotificationBuilder().
+                        setContentText("").
+                        build();
+
+                activeDownloads++;
+                // Uses the same id as the progress notification in FileDownloaderReceiver, so progress
+                // updates replace this foreground notification instead of adding a second one.
+                startForeground(R.id.audio_download_notification, loadingNotification);
+
                 cacheMap.setStatus(uri,CacheItem.Status.QUEUED);
 
                 //make sure the directories exist
@@ -331,12 +327,6 @@ public class AudioCacheService extends Service implements PendingLoad {
             }
         }
 
-        // No download was started, so the slot taken above is released.
-        if(--activeDownloads <= 0) {
-            activeDownloads = 0;
-            saveCurrent();
-            stopForeground(true);
-        }
         return false;
     }
 
