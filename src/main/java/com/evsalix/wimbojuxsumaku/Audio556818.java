@@ -19,14 +19,14 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The app's screen: lists the playlist and shows the track info of the item clicked. A long click
- * downloads the item into the audio cache. It holds at most 15 anonymous classes, as the names
- * Audio556818$16 and on are taken.
+ * downloads the item into the audio cache.
  */
 public class Audio556818 extends ListActivity {
 
@@ -48,7 +48,7 @@ public class Audio556818 extends ListActivity {
 	private Playlist playlist;
 	private AudioCacheService audioCacheService;
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final Runnable checkToRemoveGettingTrackInfoDialog = new Audio556818$19(this);
+	private final Runnable checkToRemoveGettingTrackInfoDialog = new TrackInfoTimeout(this);
 
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
 		@Override
@@ -142,13 +142,13 @@ public class Audio556818 extends ListActivity {
 		showDialog(3);
 		handler.postDelayed(checkToRemoveGettingTrackInfoDialog, TRACK_INFO_TIMEOUT_MILLIS);
 		if ("stream".equals(item.type)) {
-			new ShoutcastInfoReader(item.file, new Audio556818$16(this, item)).start();
+			new ShoutcastInfoReader(item.file, new StreamInfoListener(this, item)).start();
 		}
 		else if ("file".equals(item.type) && audioCacheService != null && audioCacheService.isCached(item.file)) {
-			TrackMetadata.read(audioCacheService.getFilePath(item.file), new Audio556818$17(this, item));
+			TrackMetadata.read(audioCacheService.getFilePath(item.file), new TrackMetadataListener(this, item));
 		}
 		else {
-			handler.post(new Audio556818$18(this, item));
+			handler.post(new ShowItemTrackInfo(this, item));
 		}
 	}
 
@@ -213,5 +213,110 @@ public class Audio556818 extends ListActivity {
 					.create();
 		}
 		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Listener that routes stream info to the track info display and keeps only some error reasons.
+	 */
+	static final class StreamInfoListener implements ShoutcastInfoReader.StreamListener {
+		final Audio556818 outer;
+		final AudioItem item;
+
+		StreamInfoListener(Audio556818 audio, AudioItem audioItem) {
+			outer = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+			outer.showTrackInfo(item, shoutcastInfo);
+		}
+
+		@Override
+		public final void onStreamError(final String reason, final int kind) {
+			// Only kinds -3 and -1 keep the reason in lastBadHtml; other error kinds are ignored.
+			if (kind == -3 || kind == -1) {
+				outer.lastBadHtml = reason;
+			}
+		}
+	}
+
+	static final class TrackMetadataListener implements MetadataCallback {
+		final Audio556818 outer;
+		final AudioItem item;
+
+		TrackMetadataListener(Audio556818 audio, AudioItem audioItem) {
+			outer = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onMetadata(final TrackMetadata metadata) {
+			outer.removeDialog(3);
+			outer.cancelCheckToRemoveGettingTrackInfoDialog();
+			outer.trackInfoTitle = item.title;
+			// A null metadata still opens the dialog, with artist, album and year blanked so no values
+			// from an earlier track remain.
+			if (metadata != null) {
+				outer.trackInfoArtist = metadata.artist;
+				outer.trackInfoAlbum = metadata.album;
+				outer.trackInfoYear = metadata.year;
+			}
+			else  {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+
+			outer.displayTrackInfo();
+			outer.showingTrackInfo = true;
+			outer.nukeTrackInfo();
+			outer.showDialog(2);
+		}
+	}
+
+	static final class ShowItemTrackInfo implements Runnable {
+		final Audio556818 outer;
+		final AudioItem item;
+
+		ShowItemTrackInfo(Audio556818 audio, AudioItem audioItem) {
+			outer = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			outer.cancelCheckToRemoveGettingTrackInfoDialog();
+			outer.nukeTrackInfo();
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+
+			outer.displayTrackInfo();
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoTimeout implements Runnable {
+		final Audio556818 outer;
+
+		TrackInfoTimeout(Audio556818 audio) {
+			outer = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Closes dialog 3 and reports the failure in a long toast; no track info dialog follows.
+			outer.removeDialog(3);
+			Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+			toast.show();
+		}
 	}
 }
