@@ -234,8 +234,9 @@ public class Audio556818 extends ListActivity {
 
 		@Override
 		public final void onStreamError(final String reason, final int kind) {
-			// Only kinds -3 and -1 keep the reason in lastBadHtml; other error kinds are ignored.
-			if (kind == -3 || kind == -1) {
+			// Only error statuses and HTML pages keep the reason in lastBadHtml; other error kinds
+			// are ignored.
+			if (kind == ShoutcastInfoReader.ERROR_STATUS || kind == ShoutcastInfoReader.ERROR_HTML_PAGE) {
 				outer.lastBadHtml = reason;
 			}
 		}
