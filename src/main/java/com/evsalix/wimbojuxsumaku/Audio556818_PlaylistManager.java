@@ -445,7 +445,7 @@ public class Audio556818_PlaylistManager extends IntentService {
 					// Callers must supply all four resource ids; a missing extra is read as 0.
 					final int filesResId = intent.getIntExtra("com.evsalix.wimbojuxsumaku.PlaylistManager.extra.FILES_RES_ID", 0); 
 					final int titlesResId = intent.getIntExtra("com.evsalix.wimbojuxsumaku.PlaylistManager.extra.TITLES_RES_ID", 0); 
-					final int descriptionssResId = intent.getIntExtra("com.evsalix.wimbojuxsumaku.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0); 
+					final int descriptionsResId = intent.getIntExtra("com.evsalix.wimbojuxsumaku.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0); 
 					final int trackTypesResId = intent.getIntExtra("com.evsalix.wimbojuxsumaku.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0); 
 					final String playlistFilename = intent.getStringExtra("com.evsalix.wimbojuxsumaku.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check, because "".equals(null) is false.
@@ -475,7 +475,7 @@ public class Audio556818_PlaylistManager extends IntentService {
 								expandedPlaylist = this.playlistExpander.expand(
 										resources.getStringArray(filesResId), 
 										resources.getStringArray(titlesResId), 
-										resources.getStringArray(descriptionssResId), 
+										resources.getStringArray(descriptionsResId), 
 										resources.getStringArray(trackTypesResId))
 								.toPlaylist();
 							}
