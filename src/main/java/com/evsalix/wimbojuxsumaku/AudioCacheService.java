@@ -102,7 +102,6 @@ public class AudioCacheService extends Service implements PendingLoad {
 
     private void saveCurrent() {
         if(hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
